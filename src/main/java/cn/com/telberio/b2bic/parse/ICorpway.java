@@ -1,0 +1,6 @@
+package cn.com.telberio.b2bic.parse;
+
+public interface ICorpway {
+  public void setCorpway(boolean corpway);
+  public boolean isCorpway();
+}
