@@ -80,7 +80,7 @@ public class B2bicMain implements IPlatformRunnable, IApplication {
     public static void main(String[] args) {
         try {
         	B2bicMain main = new B2bicMain();
-        	
+        	main.setWebOnly(args.length > 0 && "webonly".equalsIgnoreCase(args[0]));
         	main.run(args);
         } catch (Exception e) {
         	logger.error("企业前置启动失败:"+e.getMessage());
@@ -444,6 +444,7 @@ public class B2bicMain implements IPlatformRunnable, IApplication {
     public void stop() {
         try {
             stopAllService();
+            ExecutorPool.getInstance().getSignExecutorSrv().shutdown();
         } catch (Exception e) {
         }
         setDone(true);

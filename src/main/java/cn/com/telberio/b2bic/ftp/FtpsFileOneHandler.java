@@ -1,5 +1,7 @@
 package cn.com.telberio.b2bic.ftp;
 
+import java.io.File;
+
 import com.paic.pafa.fileclient.FileAccessConfig;
 import com.paic.pafa.fileclient.FileClient;
 import com.paic.pafa.fileclient.IAccess;
@@ -55,10 +57,11 @@ public class FtpsFileOneHandler extends AbstractFtpHandler {
     @Override
     protected String downloadFile(String localPath, String remotePath)
         throws Exception {
+    	new File(localPath).mkdirs();
     	if(!acc.copy(remotePath, localPath)){
 			throw new Exception("下载文件失败:" + remotePath);
 		}
-        return localPath;
+        return new File(localPath, remotePath.substring(remotePath.lastIndexOf('/') + 1)).getPath();
     }
 
     @Override
