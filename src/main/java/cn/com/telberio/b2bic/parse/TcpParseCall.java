@@ -44,6 +44,7 @@ public class TcpParseCall implements ParseCall, ICorpway {
     msg.setSocketStream(true);
     msg.build(dis, this.corpway, false);
     ctx.setTradeCode(msg.getHeader().getTradeCode());
+    ctx.setCorpCode(msg.getHeader().getCorpCode());
     if (logger.isDebugEnabled()) {
       logger.debug("交易代码=" + msg.getHeader().getTradeCode());
     }
