@@ -77,6 +77,15 @@ public class TestApp {
         return props;
     }
 
+    /** 按DesReader的密钥加密配置密码 */
+    public static String des(String text) throws Exception {
+        java.lang.reflect.Field key = cn.com.telberio.b2bic.config.DesReader.class.getDeclaredField("KEY");
+        key.setAccessible(true);
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("DES/ECB/PKCS5Padding");
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec((byte[]) key.get(null), "DES"));
+        return java.util.Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes("UTF-8")));
+    }
+
     /** 启动程序，等待关闭信息文件写出 */
     public static void start(String... args) throws Exception {
         File closeInfo = new File(configDir, CloseMonitor.APP_CLOSE_INFO);
@@ -112,7 +121,7 @@ public class TestApp {
         }
     }
 
-    public static byte[] readAll(InputStream in) throws Exception {
+    public static byte[] readAll(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;

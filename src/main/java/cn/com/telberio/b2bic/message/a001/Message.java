@@ -284,7 +284,7 @@ public class Message extends cn.com.telberio.b2bic.message.Message
 		String upResponseModel = Config.getInstance().getUpResponseModel();
 		// 如果配置了应答报文优化
 		if (isRsp && isCorp && "A001toFixed8L".equalsIgnoreCase(upResponseModel)) {
-			if (this.body.getContent().length == 0) {
+			if (this.body.getContent() == null || this.body.getContent().length == 0) {
 				String responseErrBody = Config.getInstance().getFixed8LErrorBodyBase64();
 				responseErrBody = new String(Base64.decode(responseErrBody.getBytes()));
 				String errorMsg = String.format(responseErrBody, header.getErrorCode(), header.getErrorMsg());
