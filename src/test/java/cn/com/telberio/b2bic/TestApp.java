@@ -18,8 +18,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.Properties;
 import java.util.stream.Stream;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfiguration;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
  * 测试支撑：以临时配置目录启动企业前置，收发报文
@@ -187,5 +195,43 @@ public class TestApp {
             out.write(sign);
         }
         return out.toByteArray();
+    }
+
+    /**
+     * 启动内嵌FTP服务器(只听回环地址，被动端口也在回环地址)：一个可写用户，主目录为home；ssl不为空时为显式FTPS
+     */
+    public static FtpServer ftpServer(int port, File home, String user, String pwd, SslConfiguration ssl)
+            throws Exception {
+        FtpServerFactory sf = new FtpServerFactory();
+        ListenerFactory lf = new ListenerFactory();
+        lf.setServerAddress("127.0.0.1");
+        lf.setPort(port);
+        lf.setSslConfiguration(ssl);
+        sf.addListener("default", lf.createListener());
+        BaseUser u = new BaseUser();
+        u.setName(user);
+        u.setPassword(pwd);
+        u.setHomeDirectory(home.getPath());
+        u.setAuthorities(Collections.singletonList(new WritePermission()));
+        sf.getUserManager().save(u);
+        FtpServer server = sf.createServer();
+        server.start();
+        return server;
+    }
+
+    /**
+     * 经corpIn发FILE03查询文件传输状态，直到Code为终态(F0、E*)或查询出错，最多等20秒，返回最后的应答
+     */
+    public static byte[] fileStatus(int corpIn, String tradeSn) throws Exception {
+        byte[] body = ("<Result><TradeSn>" + tradeSn + "</TradeSn></Result>").getBytes();
+        byte[] rsp = null;
+        for (int i = 0; i < 200; i++) {
+            rsp = call(corpIn, a001("01", "CORP001", "FILE03", "", body, null));
+            if (!"000000".equals(head(rsp, 83, 6)) || body(rsp).matches("(?s).*<Code>(F0|E\\w*)</Code>.*")) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        return rsp;
     }
 }

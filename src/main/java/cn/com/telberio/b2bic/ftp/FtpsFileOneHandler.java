@@ -67,7 +67,7 @@ public class FtpsFileOneHandler extends AbstractFtpHandler {
     @Override
     protected String uploadFile(String localPath, String remotePath)
         throws Exception {
-    	if(!acc.copy(localPath, remotePath)){
+    	if(!acc.copy(localPath, addDirSuff(remotePath))){
 			throw new Exception("上传文件失败:" + localPath);
 		}
         return localPath;
