@@ -58,27 +58,23 @@ public class HttpUtil {
             log.info("HTTP发送至" + (corpway ? "企业" : "银行") + "[" + reqVo.getUrl() + "],版本号系统ID[" + versionSystemId + "]");
         }
         PostMethod post = new PostMethod(reqVo.getUrl());
-        try {
-            if (reqVo.getHeader() != null) {
-                for (String item : reqVo.getHeader().split("\\|")) {
-                    int p = item.indexOf(':');
-                    if (p > 0) {
-                        post.setRequestHeader(item.substring(0, p).trim(), item.substring(p + 1).trim());
-                    }
+        if (reqVo.getHeader() != null) {
+            for (String item : reqVo.getHeader().split("\\|")) {
+                int p = item.indexOf(':');
+                if (p > 0) {
+                    post.setRequestHeader(item.substring(0, p).trim(), item.substring(p + 1).trim());
                 }
             }
-            post.setRequestEntity(new ByteArrayRequestEntity(reqVo.getBody()));
-            post.execute(new HttpState(), conn);
-            HttpRspVo rsp = new HttpRspVo();
-            rsp.setStatus(post.getStatusCode());
-            rsp.setBody(post.getResponseBody());
-            if (log.isInfoEnabled()) {
-                log.info("HTTP应答状态[" + rsp.getStatus() + "]");
-            }
-            return rsp;
-        } finally {
-            post.releaseConnection();
         }
+        post.setRequestEntity(new ByteArrayRequestEntity(reqVo.getBody()));
+        post.execute(new HttpState(), conn);
+        HttpRspVo rsp = new HttpRspVo();
+        rsp.setStatus(post.getStatusCode());
+        rsp.setBody(post.getResponseBody());
+        if (log.isInfoEnabled()) {
+            log.info("HTTP应答状态[" + rsp.getStatus() + "]");
+        }
+        return rsp;
     }
 
     private static SSLContext createSslContext(HttpsServerConfig cfg) throws Exception {
