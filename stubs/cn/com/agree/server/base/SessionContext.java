@@ -54,10 +54,6 @@ public class SessionContext implements Cloneable {
         return s.length() == 0 ? 0 : Integer.parseInt(s);
     }
 
-    public Map<String, Object> getData() {
-        return data;
-    }
-
     @Override
     public Object clone() {
         try {

@@ -16,10 +16,6 @@ public abstract class SimpleService implements Service {
         this.application = app;
     }
 
-    public IApplication getApplication() {
-        return application;
-    }
-
     public String serviceName() {
         return name;
     }
@@ -30,10 +26,6 @@ public abstract class SimpleService implements Service {
 
     public String getName() {
         return name;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     public void start() {
