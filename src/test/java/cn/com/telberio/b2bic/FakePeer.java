@@ -19,6 +19,8 @@ public class FakePeer extends Thread {
     public volatile String answer = "<Result>peer ok</Result>";
     // 为true时只收发8位长度+报文体
     public volatile boolean noHeader;
+    // 为true时以A002版本号应答
+    public volatile boolean a002;
 
     public FakePeer(boolean withSign, int port) throws Exception {
         this.server = new ServerSocket();
@@ -45,6 +47,7 @@ public class FakePeer extends Thread {
                 } else {
                     received.add(TestApp.readA001(s.getInputStream(), withSign));
                     rsp = TestApp.a001("01", "", "RSP001", "", answer.getBytes("GBK"), null);
+                    rsp[3] = (byte) (a002 ? '2' : '1');
                 }
                 s.getOutputStream().write(rsp);
                 s.getOutputStream().flush();

@@ -64,7 +64,7 @@ public class FileTransUpTest {
 
     private static byte[] file01(String tradeSn, String name) throws Exception {
         String body = "<Result><TradeSn>" + tradeSn + "</TradeSn><FileName>" + name + "</FileName></Result>";
-        return TestApp.call(corpIn(), TestApp.a001("01", "CORP001", "FILE01", "", body.getBytes(), null));
+        return TestApp.call(corpIn(), TestApp.a001("01", "CORP001", "FILE01", "", body.getBytes("UTF-8"), null));
     }
 
     private static String tag(String xml, String name) {
@@ -103,6 +103,15 @@ public class FileTransUpTest {
     }
 
     @Test
+    public void chineseFileNameReachesBankFtp() throws Exception {
+        String sn = "UP" + System.nanoTime();
+        corpFile("对账单.txt");
+        file01(sn, "对账单.txt");
+        assertEquals("F0", tag(TestApp.body(TestApp.fileStatus(corpIn(), sn)), "Code"));
+        assertTrue(new File(ftpHome, "upload/对账单.txt.enc").exists());
+    }
+
+    @Test
     public void missingFileIsE2AndSameTradeSnIsDuplicate() throws Exception {
         String sn = "UP" + System.nanoTime();
         file01(sn, "nofile.txt");
@@ -126,9 +135,12 @@ public class FileTransUpTest {
     @Test
     public void statusQueryErrors() throws Exception {
         assertEquals("E00007", TestApp.head(TestApp.fileStatus(corpIn(), "NOSUCHSN"), 83, 6));
+        String sn = "UP" + System.nanoTime();
+        file01(sn, "nofile2.txt");
         String[] bodies = {"<Result><FileName>a.txt</FileName></Result>",
-            "<!DOCTYPE Result [<!ENTITY x \"y\">]><Result><TradeSn>&x;</TradeSn></Result>"};
-        String[] codes = {"E00008", "E00001"};
+            "<!DOCTYPE Result [<!ENTITY x \"y\">]><Result><TradeSn>&x;</TradeSn></Result>",
+            "<Result><TradeSn>" + sn + "</TradeSn><FileName>other.txt</FileName></Result>"};
+        String[] codes = {"E00008", "E00001", "E00009"};
         for (int i = 0; i < bodies.length; i++) {
             byte[] rsp = TestApp.call(corpIn(), TestApp.a001("01", "CORP001", "FILE03", "", bodies[i].getBytes(), null));
             assertEquals(codes[i], TestApp.head(rsp, 83, 6));

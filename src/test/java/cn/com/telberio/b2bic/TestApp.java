@@ -180,7 +180,8 @@ public class TestApp {
         byte[] head = new byte[222];
         in.readFully(head);
         int bodyLen = Integer.parseInt(new String(head, 4 + 26, 10).trim());
-        int signLen = Integer.parseInt(new String(head, 4 + 207, 10).trim());
+        String signLen10 = new String(head, 4 + 207, 10).trim();
+        int signLen = signLen10.isEmpty() ? 0 : Integer.parseInt(signLen10);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(head);
         byte[] rest = new byte[bodyLen + signLen];

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.agree.sign.SM2Sign;
 
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -49,6 +50,24 @@ public class UpOnlineTest {
         assertEquals("<Result>pay</Result>", TestApp.body(got));
         assertEquals("000000", new String(got, got.length - 6, 6));
         assertEquals("<Result>peer ok</Result>", TestApp.body(rsp));
+    }
+
+    @Test
+    public void a002DataSentInPartsGoesWholeToBankAndCorpGetsReplyBody() throws Exception {
+        bank.a002 = true;
+        byte[] rsp;
+        try (Socket s = new Socket("127.0.0.1", corpIn())) {
+            s.getOutputStream().write("A002<Result>part one,".getBytes());
+            s.getOutputStream().flush();
+            Thread.sleep(300);
+            s.getOutputStream().write("part two</Result>".getBytes());
+            s.shutdownOutput();
+            rsp = TestApp.readAll(s.getInputStream());
+        } finally {
+            bank.a002 = false;
+        }
+        assertEquals("<Result>part one,part two</Result>", TestApp.body(bank.take()));
+        assertEquals("<Result>peer ok</Result>", new String(rsp, "GBK"));
     }
 
     @Test

@@ -61,7 +61,7 @@ public class B2bicMain implements IPlatformRunnable, IApplication {
     /**
      * 本应用是否已经结束运行
      */
-    boolean done = false;
+    volatile boolean done = false;
     private ServiceLocate serviceLocate_up;// 上行命令处理类
     private ServiceLocate serviceLocate_down;// 下行命令处理类
     private Scheduler scheduler;// 定时任务处理类
@@ -432,7 +432,11 @@ public class B2bicMain implements IPlatformRunnable, IApplication {
         Service service;
         while (itr.hasNext()) {
             service = (Service) itr.next();
-            service.stop();
+            try {
+                service.stop();
+            } catch (Exception e) {
+                logger.error("停止服务[" + service.getName() + "]异常", e);
+            }
         }
         ServiceMap.clear();
     }
@@ -446,6 +450,7 @@ public class B2bicMain implements IPlatformRunnable, IApplication {
             stopAllService();
             ExecutorPool.getInstance().getSignExecutorSrv().shutdown();
         } catch (Exception e) {
+            logger.error("停止企业前置异常", e);
         }
         setDone(true);
         Thread.currentThread().interrupt();

@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 public class ExecutorPool {
 
     private static  Object plock = new Object();
-    private static  ExecutorPool datapool = null;
+    private static volatile ExecutorPool datapool = null;
     
     /** 多线程控制器 - 上行 */
     private ExecutorManager upTradeExecutor;

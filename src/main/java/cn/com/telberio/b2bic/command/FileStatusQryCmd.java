@@ -61,6 +61,7 @@ public class FileStatusQryCmd implements Command  {
 		if(oldName!=null && oldName.length()>0 && !oldName.equals(retVo.getFileName())){
 			ctx.setErrorCode(ErrorInfo.get("NoExist1_CODE"));
             ctx.setErrorMsg(ErrorInfo.get("NoExist1_MSG"));
+            return;
 		}
 		
 		byte[] retBody = buildBody(ctx,retVo);

@@ -257,14 +257,18 @@ public class FileTransDownCmd extends AbstractAynRcvCommand {
 		if (!config.isUseCorpFtp()) {
 			String fname = FileTool.rtrvFileName(desFile);
 			String fdir = config.getCorpftpCfg().getDefaultDir();
-			//指定的路径，优先级高
+			//指定的路径，优先级高，须在企业文件目录内
 			if (fsvo.getFilePath() != null && fsvo.getFilePath().length() > 0) {
-				fdir = fsvo.getFilePath();
+				fdir = new File(fdir).toPath().resolve(fsvo.getFilePath()).toString();
 			}
 			if (log.isDebugEnabled()) {
 				log.debug("本地目录路径：" + fdir);
 			}
 			desFile = new File(fdir, fname).getAbsolutePath();
+			if (!new File(desFile).getCanonicalPath().startsWith(new File(config.getCorpftpCfg().getDefaultDir()).getCanonicalPath() + File.separator)) {
+				listener.fileTransError(fsvo, "E3", "文件路径不在企业文件目录内");
+				throw new Exception("文件路径[" + fdir + "]不在企业文件目录内");
+			}
 		}
 		
 		String zipFile =  desFile + FILE_ZIP;

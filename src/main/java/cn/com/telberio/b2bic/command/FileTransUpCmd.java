@@ -9,6 +9,7 @@ import cn.com.agree.server.exception.ErrorInfo;
 import cn.com.agree.server.util.Base64;
 import cn.com.agree.server.util.FileTool;
 import cn.com.agree.server.util.StringTool;
+import cn.com.agree.server.util.Validator;
 import cn.com.agree.sign.ISign;
 import cn.com.agree.sign.SignUtil;
 import cn.com.telberio.b2bic.app.Config;
@@ -145,6 +146,11 @@ public class FileTransUpCmd extends AbstractAynRcvCommand {
 		node = doc.selectSingleNode("/Result/FileName");
 		checkNull(node, ":缺少必填字段FileName");
 		vo.setFileName(node.getText().trim());
+
+		node = doc.selectSingleNode("/Result/FileSize");
+		if (node != null && node.getText().trim().length() > 0) {
+			vo.setFileSize(Validator.convert2Int(node.getText().trim(), "FileSize值非法:[" + node.getText() + "]"));
+		}
 
 		node = doc.selectSingleNode("/Result/FilePath");
 		if (node != null) {

@@ -76,8 +76,8 @@ public abstract class AbstractFtpHandler {
 
     public String toFtpFileName(String name)
         throws UnsupportedEncodingException {
-        return new String(name.getBytes(ftpInfo.get_encoding()), ftpInfo
-            .get_encoding());
+        // FTPClient的控制连接按ISO-8859-1逐字节发送，故以服务器编码的字节转成ISO-8859-1字符串
+        return new String(name.getBytes(ftpInfo.get_encoding()), "ISO-8859-1");
 
     }
 

@@ -67,7 +67,7 @@ public class FtpFileOneHandler extends AbstractFtpHandler {
             } else if (ftpInfo.get_transfertype().equalsIgnoreCase("ascii")) {
                 ftpClient.setFileType(FTP.ASCII_FILE_TYPE);
             } else if (ftpInfo.get_transfertype().equalsIgnoreCase("block")) {
-                ftpClient.setFileType(FTP.BLOCK_TRANSFER_MODE); // 11 块模式
+                ftpClient.setFileTransferMode(FTP.BLOCK_TRANSFER_MODE); // 11 块模式
             } else {
                 throw new IllegalArgumentException("不支持该传输属性:"
                         + ftpInfo.get_transfertype());
@@ -98,7 +98,7 @@ public class FtpFileOneHandler extends AbstractFtpHandler {
         if (path == null || path.length() == 0) {
             return;
         }
-        if (path.lastIndexOf('/') == path.length() - 1) {
+        if (path.length() > 1 && path.lastIndexOf('/') == path.length() - 1) {
             path = path.substring(0, path.lastIndexOf('/'));
         }
         try {
@@ -107,7 +107,8 @@ public class FtpFileOneHandler extends AbstractFtpHandler {
                 String parent = null;
                 int p = path.lastIndexOf('/');
                 if (p != -1) {
-                    parent = path.substring(0, path.lastIndexOf('/'));
+                    // 第一级目录的上级为根目录
+                    parent = p == 0 ? "/" : path.substring(0, p);
                 } else {
                     parent = ".";
                 }
@@ -221,6 +222,13 @@ public class FtpFileOneHandler extends AbstractFtpHandler {
                 logger.debug("下载文件[" + remotePath + "]到[" + f.getPath()
                         + "]成功,文件大小为" + f.length() + "byte");
             }
+        } catch (Exception e) {
+            // 下载失败，不留下空的或不完整的本地文件
+            if (fos != null) {
+                fos.close();
+            }
+            f.delete();
+            throw e;
         } finally {
             if (fos != null) {
                 try {

@@ -70,7 +70,7 @@ public class TcpParseSend implements ParseSendExt, ICorpway
         // 根据版本号创建报文，并从流中构建
         Message msg = MessageFactory.createMsg(bversion);
         msg.setSocketStream(true);
-        msg.build(dis, true, true);
+        msg.build(dis, corpway, true);
 
         // 将收到的报文放入输入参数列表
         List lst = new ArrayList();

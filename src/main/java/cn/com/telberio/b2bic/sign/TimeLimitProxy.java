@@ -1,10 +1,12 @@
 package cn.com.telberio.b2bic.sign;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +31,11 @@ public class TimeLimitProxy implements InvocationHandler {
 	@Override
 	public Object invoke(Object proxy, final Method method, final Object[] args) throws Throwable {
 		if(methodNames != null && !methodNames.contains(method.getName())){
-			return method.invoke(target, args);
+			try {
+				return method.invoke(target, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
 		}			
 		Future<Object> future = service.submit(new Callable<Object>() {
 
@@ -44,6 +50,10 @@ public class TimeLimitProxy implements InvocationHandler {
 		} catch (TimeoutException e) {
 			future.cancel(true);
 			throw e;
+		} catch (ExecutionException e) {
+			//抛出目标方法自身的异常
+			Throwable cause = e.getCause();
+			throw cause instanceof InvocationTargetException ? cause.getCause() : cause;
 		}
 	}
 	public Set getMethodNames() {

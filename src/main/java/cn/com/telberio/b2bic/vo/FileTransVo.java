@@ -202,7 +202,7 @@ public class FileTransVo {
 			sb.append("Code=").append(code).append(",");
 		}
 		if (randomPwd != null) {
-			sb.append("randomPwd=").append(randomPwd).append(",");
+			sb.append("randomPwd=******,");
 		}
 		if (hashData != null) {
 			sb.append("hashData=").append(hashData).append(",");

@@ -45,7 +45,8 @@ public class Message extends cn.com.telberio.b2bic.message.a001.Message {
           bouts.write(b);
         }
       } else {
-        while (dis.available() > 0) {
+        // 数据可能分多次到达：读到结束标志或流结束(EOFException)为止
+        while (true) {
           b = dis.readByte();
           if (b == (byte) -1) {
             break; // explict data end
