@@ -313,8 +313,7 @@ public class B2bicMain implements IPlatformRunnable, IApplication {
 
     private void doStartService(MultiProtocolServiceConfig scfg, ServiceLocate slocate,
             ExecutorManager executor, boolean isCorp) throws IOException {
-        SimpleService service = null;
-        service = createService(scfg);
+        SimpleService service = createService(scfg);
         if (service instanceof SocketServer) {
         	SocketServer srv = (SocketServer) service;
             srv.setName(scfg.getId());
@@ -340,7 +339,7 @@ public class B2bicMain implements IPlatformRunnable, IApplication {
             srv.setExecutor(executor);
             srv.setServiceLocate(slocate);
             ParseCall parse = ParseCallFactory.createParse(scfg);
-            if ((parse instanceof cn.com.telberio.b2bic.parse.ICorpway)) {
+            if (parse instanceof ICorpway) {
                 ((ICorpway) parse).setCorpway(isCorp);
             }
             srv.setParseCall(parse);
@@ -421,7 +420,7 @@ public class B2bicMain implements IPlatformRunnable, IApplication {
     }
 
     public void stopService(String serviceName) {
-        Service service = (Service) ServiceMap.remove(serviceName);
+        Service service = ServiceMap.remove(serviceName);
         if (service != null) {
             service.stop();
         }
@@ -492,7 +491,7 @@ public class B2bicMain implements IPlatformRunnable, IApplication {
      * @return 服务实现
      */
     public Service rtrvService(String serviceName) {
-        return (Service) ServiceMap.get(serviceName);
+        return ServiceMap.get(serviceName);
     }
 
     /**

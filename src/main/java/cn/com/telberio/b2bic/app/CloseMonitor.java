@@ -137,8 +137,7 @@ public class CloseMonitor extends Thread {
         // 生成随机关闭命令
         closeCmd = this.genCloseCmd();
 
-        File configDir = null;
-        configDir = new File(Config.getInstance().getConfigDir());
+        File configDir = new File(Config.getInstance().getConfigDir());
 
         File closeInfo = new File(configDir, APP_CLOSE_INFO);
         BufferedWriter writer = null;
@@ -211,8 +210,7 @@ public class CloseMonitor extends Thread {
 
     private void deleteCloseInfo() {
 
-        File configDir = null;
-        configDir = new File(Config.getInstance().getConfigDir());
+        File configDir = new File(Config.getInstance().getConfigDir());
 
         File closeInfo = new File(configDir, APP_CLOSE_INFO);
 

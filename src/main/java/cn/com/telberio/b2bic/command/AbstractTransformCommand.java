@@ -20,8 +20,7 @@ public abstract class AbstractTransformCommand implements Command {
 
 	public SessionContext exchange(SessionContext ctx,boolean corpway) throws Exception{
 		
-		ParseSendExt send = null;
-		send = rtrvSender(ctx,corpway);
+		ParseSendExt send = rtrvSender(ctx,corpway);
 		
 		List outlst = new ArrayList();
 		List list = ctx.getInputParamsList();
@@ -52,7 +51,6 @@ public abstract class AbstractTransformCommand implements Command {
 		Header header = null;
 		String version = null;
 		String systemId = null;
-		ctx.getTradeCode();
 		
 		if(corpway){
 			message = (Message)ctx.getInputParamsList().get(0);
@@ -63,9 +61,7 @@ public abstract class AbstractTransformCommand implements Command {
 		//取收发端配置
 		ServerConfig cfg = getRcvServerConfig(version+systemId);
 		// 创建数据拼包对象
-        ParseSendExt sender = ParseSendFactory.createSender(cfg, corpway);
-		
-		return sender;
+		return ParseSendFactory.createSender(cfg, corpway);
 	}
 	
 	public abstract ServerConfig getRcvServerConfig(String versionSystemId);

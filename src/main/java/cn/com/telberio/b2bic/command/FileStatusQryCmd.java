@@ -114,8 +114,7 @@ public class FileStatusQryCmd implements Command  {
 			throw exp;
 		}	
 		
-		Node node = null;
-		node = doc.selectSingleNode("/Result/TradeSn");
+		Node node = doc.selectSingleNode("/Result/TradeSn");
 		checkNull(node,":缺少必填字段TradeSn");
 		vo.setTradeSn(node.getText().trim());
 		

@@ -138,8 +138,7 @@ public class FileTransUpCmd extends AbstractAynRcvCommand {
 			throw exp;
 		}
 
-		Node node = null;
-		node = doc.selectSingleNode("/Result/TradeSn");
+		Node node = doc.selectSingleNode("/Result/TradeSn");
 		checkNull(node, ":缺少必填字段TradeSn");
 		vo.setTradeSn(node.getText().trim());
 
@@ -221,7 +220,7 @@ public class FileTransUpCmd extends AbstractAynRcvCommand {
 		if (log.isDebugEnabled()) {
 			log.debug("计算文件摘要...");
 		}
-		byte[] hashData = (byte[]) null;
+		byte[] hashData = null;
 		try {
 			hashData = SignUtil.digest(localFile, Config.getInstance().getHashAlg());
 		} catch (Exception e) {
@@ -240,7 +239,7 @@ public class FileTransUpCmd extends AbstractAynRcvCommand {
 			if (log.isDebugEnabled()) {
 				log.debug("开始文件签名...");
 			}
-			byte[] signData = (byte[]) null;
+			byte[] signData = null;
 			try {
 				ISign signTool = (new SignFactory()).createSignTool();
 				signData = signTool.sign(hashData);

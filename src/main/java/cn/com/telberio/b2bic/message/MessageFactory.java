@@ -53,8 +53,7 @@ public class MessageFactory
         // 标准格式下不支持其他版本号，直接报错
         if(config.isNormalFormat())
         {
-            TransableException ex = new TransableException("版本号不支持:"+verSysId);
-            throw ex;
+            throw new TransableException("版本号不支持:"+verSysId);
         }
 
         // 非标准格式：按配置的数据版本(前4位版本号，后2位系统ID)构建A002报文

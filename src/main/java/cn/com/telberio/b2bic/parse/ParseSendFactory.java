@@ -14,18 +14,18 @@ public class ParseSendFactory {
     if (config instanceof HttpsServerConfig || config instanceof HttpServerConfig) {
       if (isCorp && downMode == 1) {
         send = new HttpParseSendNoHeader();
-        ((HttpParseSendNoHeader) send).setConfig(config);
+        send.setConfig(config);
       } else {
         send = new HttpParseSend();
-        ((HttpParseSend) send).setConfig(config);
+        send.setConfig(config);
       }
     } else if (config instanceof TcpServerConfig) {
       if (isCorp && downMode == 1) {
         send = new TcpParseSendNoHeader();
-        ((TcpParseSendNoHeader) send).setConfig(config);
+        send.setConfig(config);
       } else {
         send = new TcpParseSend();
-        ((TcpParseSend) send).setConfig(config);
+        send.setConfig(config);
       }
     }
     if (send instanceof ICorpway) {

@@ -182,8 +182,7 @@ public class TcpParseSendNoHeader implements ParseSendExt, ICorpway
         InetSocketAddress[] address = config.getAddress();
 
         // 创建连接
-        Socket socket = null;
-        socket = ShortSocket.connect(address, config.getTimeout(), config.isConnectRandom());
+        Socket socket = ShortSocket.connect(address, config.getTimeout(), config.isConnectRandom());
         if (socket == null)
         {
             log.error(new StringBuilder("通知失败。失败原因：无法与").append(this.config.getId()).append("创建连接!").toString());

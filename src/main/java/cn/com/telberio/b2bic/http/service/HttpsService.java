@@ -122,8 +122,7 @@ public class HttpsService extends HttpService
             trustManagerFactory.init( (KeyStore) null );
         SSLContext sslContext = SSLContext.getInstance( algorithm );
         sslContext.init( keyManagers, trustManagerFactory.getTrustManagers(), SecureRandom.getInstance( "SHA1PRNG" ) );
-        SSLServerSocketFactory serverSocketFactory = sslContext.getServerSocketFactory();
-        return serverSocketFactory;
+        return sslContext.getServerSocketFactory();
     }
 
     private KeyStore loadKeyStore( String path, String passwd, String type ) throws Exception
@@ -131,7 +130,7 @@ public class HttpsService extends HttpService
         KeyStore keyStore = KeyStore.getInstance( type );
         try ( FileInputStream in = new FileInputStream( new File( path ) ) )
         {
-            keyStore.load( in, passwd.toString().toCharArray() );
+            keyStore.load( in, passwd.toCharArray() );
         }
         return keyStore;
     }

@@ -158,7 +158,7 @@ public class Header extends cn.com.telberio.b2bic.message.Header
 
 	public void setAttachNum(int attachNum)
 	{
-		ctx.put(ATTARCHNUM, new Integer(attachNum));
+		ctx.put(ATTARCHNUM, attachNum);
 		changed = true;
 	}
 
@@ -200,7 +200,7 @@ public class Header extends cn.com.telberio.b2bic.message.Header
 
 	public void setSignDataLen(int signDataLen)
 	{
-		ctx.put(SIGNDATALEN, new Integer(signDataLen));
+		ctx.put(SIGNDATALEN, signDataLen);
 		changed = true;
 	}
 
