@@ -56,7 +56,7 @@ public class B2bicMain implements IPlatformRunnable, IApplication {
     /**
      * 保存当前进程中注册的所有服务实例
      */
-    private Map<String, Service> ServiceMap = Collections
+    private Map<String, Service> serviceMap = Collections
             .synchronizedMap(new HashMap<String, Service>());
     /**
      * 本应用是否已经结束运行
@@ -226,7 +226,7 @@ public class B2bicMain implements IPlatformRunnable, IApplication {
             startUpService();
 
             // 启动下行业务处理服务
-            StartDownService();
+            startDownService();
 
             // 启动任务调度服务
             startScheduler();
@@ -297,7 +297,7 @@ public class B2bicMain implements IPlatformRunnable, IApplication {
         this.doStartService(scfg, serviceLocate_up, executor, true);
     }
 
-    private void StartDownService() throws Exception {
+    private void startDownService() throws Exception {
         boolean isUseBankIn = Config.isUseBankIn();
         if (!isUseBankIn) {
             logger.info("系统配置为不启动下行(接收银行请求)服务...");
@@ -420,14 +420,14 @@ public class B2bicMain implements IPlatformRunnable, IApplication {
     }
 
     public void stopService(String serviceName) {
-        Service service = ServiceMap.remove(serviceName);
+        Service service = serviceMap.remove(serviceName);
         if (service != null) {
             service.stop();
         }
     }
 
     public void stopAllService() {
-        Iterator itr = ServiceMap.values().iterator();
+        Iterator itr = serviceMap.values().iterator();
         Service service;
         while (itr.hasNext()) {
             service = (Service) itr.next();
@@ -437,7 +437,7 @@ public class B2bicMain implements IPlatformRunnable, IApplication {
                 logger.error("停止服务[" + service.getName() + "]异常", e);
             }
         }
-        ServiceMap.clear();
+        serviceMap.clear();
     }
 
     /**
@@ -464,7 +464,7 @@ public class B2bicMain implements IPlatformRunnable, IApplication {
      *            服务实现
      */
     public void register(String serviceName, Service service) {
-        ServiceMap.put(serviceName, service);
+        serviceMap.put(serviceName, service);
         service.setApplication(this);
     }
 
@@ -476,7 +476,7 @@ public class B2bicMain implements IPlatformRunnable, IApplication {
      * @return 注销的服务实现类
      */
     public Service deRegister(String name) {
-        Service service = ServiceMap.remove(name);
+        Service service = serviceMap.remove(name);
         if (service != null) {
             service.setApplication(null);
         }
@@ -491,7 +491,7 @@ public class B2bicMain implements IPlatformRunnable, IApplication {
      * @return 服务实现
      */
     public Service rtrvService(String serviceName) {
-        return ServiceMap.get(serviceName);
+        return serviceMap.get(serviceName);
     }
 
     /**

@@ -186,11 +186,11 @@ public class FileTransDownCmd extends AbstractAynRcvCommand {
 			info.set_remotepath(fdir);
 			info.set_localpath(desFile);
 
-			AbstractFtpHandler hander = FtpHandlerFactory.create(ftpcfg);
-			hander.setFtpInfo(info);
+			AbstractFtpHandler handler = FtpHandlerFactory.create(ftpcfg);
+			handler.setFtpInfo(info);
 
 			try {
-				hander.action();
+				handler.action();
 				log.info("文件传送企业FTP服务器成功");
 			}catch (Exception e) {
 				listener.fileTransError(fsvo, "E6", "传文件至企业FTP服务器失败");
@@ -225,12 +225,12 @@ public class FileTransDownCmd extends AbstractAynRcvCommand {
 		info.set_remotepath(FileTool.addUnixDirSuff(fdir) + fileName);
 		info.set_localpath(ftpcfg.getLocalTempDir());
 
-		AbstractFtpHandler hander = FtpHandlerFactory.create(ftpcfg);
-		hander.setFtpInfo(info);
+		AbstractFtpHandler handler = FtpHandlerFactory.create(ftpcfg);
+		handler.setFtpInfo(info);
 
 		String localFile = null;
 		try {
-			localFile = hander.action();
+			localFile = handler.action();
 		} catch (Exception e1) {
 			listener.fileTransError(fsvo, "E5", "FTP取文件异常");
 			throw e1;

@@ -159,12 +159,12 @@ public class FileTransUpCmd extends AbstractAynRcvCommand {
 		return vo;
 	}
 
-	private void checkNull(Node node, String string) {
+	private void checkNull(Node node, String errMsg) {
 		if (node == null || node.getText().trim().length() == 0) {
-			log.error(string);
+			log.error(errMsg);
 			CodeAndMsgException exp = new CodeAndMsgException();
 			exp.setErrorCode(ErrorInfo.get("CODE_0008"));
-			exp.setErrorMsg(string);
+			exp.setErrorMsg(errMsg);
 			throw exp;
 		}
 	}
@@ -186,11 +186,11 @@ public class FileTransUpCmd extends AbstractAynRcvCommand {
 			info.set_remotepath(tmpfile);
 			info.set_localpath(ftpcfg.getLocalTempDir());
 
-			AbstractFtpHandler hander = FtpHandlerFactory.create(ftpcfg);
-			hander.setFtpInfo(info);
+			AbstractFtpHandler handler = FtpHandlerFactory.create(ftpcfg);
+			handler.setFtpInfo(info);
 
 			try {
-				tmpfile = hander.action();
+				tmpfile = handler.action();
 				log.info("从企业FTP服务器取文件成功");
 			} catch (Exception e) {
 				listener.fileTransError(fsvo, "E6", "从企业FTP取文件异常");
@@ -327,10 +327,10 @@ public class FileTransUpCmd extends AbstractAynRcvCommand {
 		info.set_localpath(localFile);
 		info.set_remotepath(ftpcfg.getDefaultDir());
 
-		AbstractFtpHandler hander = FtpHandlerFactory.create(ftpcfg);
-		hander.setFtpInfo(info);
+		AbstractFtpHandler handler = FtpHandlerFactory.create(ftpcfg);
+		handler.setFtpInfo(info);
 		try {
-			hander.action();
+			handler.action();
 		} catch (Exception e) {
 			listener.fileTransError(fsvo, "E5", "FTP上传文件异常");
 			throw e;

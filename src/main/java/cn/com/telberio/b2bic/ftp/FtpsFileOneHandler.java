@@ -27,13 +27,13 @@ public class FtpsFileOneHandler extends AbstractFtpHandler {
 		passwd[0] = ftpInfo.get_ftppwd();
 		
 		String pre = "ftps://" + ftpInfo.get_hostname() + ":" + ftpInfo.get_port();
-		String c = "";
+		String sep = "";
 		if(!ftpInfo.get_remotepath().startsWith("/")
 				&&!ftpInfo.get_remotepath().startsWith("\\")){
-			c = "/";
+			sep = "/";
 		}
 		
-		ftpInfo.set_remotepath(pre + c + ftpInfo.get_remotepath());
+		ftpInfo.set_remotepath(pre + sep + ftpInfo.get_remotepath());
 					
 		FileAccessConfig config = new FileAccessConfig(hosts, ports, ports, users, passwd);
 		config.setEncodings(new String[] { ftpInfo.get_encoding() });

@@ -25,7 +25,7 @@ public class Header extends cn.com.telberio.b2bic.message.Header
 	private static final String SIGNFORMAT = "head_signFormat";
 	private static final String SIGNALGORITHM = "head_signAlgorithm";
 	private static final String SIGNDATALEN = "head_signDataLen";
-	private static final String ATTARCHNUM = "head_attachNum";
+	private static final String ATTACHNUM = "head_attachNum";
 	private static final String ERRORCODE = "head_errCode";
 	private static final String ERRORMSG = "head_errMsg";
 	private static final String TOCONTINUE = "head_toContinue";
@@ -85,7 +85,7 @@ public class Header extends cn.com.telberio.b2bic.message.Header
 		content = null;
 		ctx.put(DATABODYLEN, "00");
 		ctx.put(SIGNDATALEN, "0000000000");
-		ctx.put(ATTARCHNUM, "0");
+		ctx.put(ATTACHNUM, "0");
 		ctx.put(TOCONTINUE, "0");
 		ctx.put(ERRORCODE, "ERR001");
 		ctx.put(ERRORMSG, "前置内部异常");
@@ -153,12 +153,12 @@ public class Header extends cn.com.telberio.b2bic.message.Header
 
 	public int getAttachNum()
 	{
-		return ctx.getInt(ATTARCHNUM);
+		return ctx.getInt(ATTACHNUM);
 	}
 
 	public void setAttachNum(int attachNum)
 	{
-		ctx.put(ATTARCHNUM, attachNum);
+		ctx.put(ATTACHNUM, attachNum);
 		changed = true;
 	}
 
