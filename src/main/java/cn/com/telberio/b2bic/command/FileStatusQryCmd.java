@@ -166,7 +166,7 @@ public class FileStatusQryCmd implements Command  {
 		addElement(root,"Action",vo.getAction());
 		
 		// Action为1时附加RandomPwd、SignData、HashData
-		if (vo.getAction().equalsIgnoreCase("1")) {
+		if (vo.getAction().equalsIgnoreCase(FileTransVo.ACTION_UP)) {
             addElement(root, "RandomPwd", vo.getRandomPwd()==null?"":vo.getRandomPwd());
             addElement(root, "SignData", vo.getSignData()==null?"":vo.getSignData());
             addElement(root, "HashData", vo.getHashData() == null ? "" : vo.getHashData());

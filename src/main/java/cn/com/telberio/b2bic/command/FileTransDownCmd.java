@@ -71,7 +71,7 @@ public class FileTransDownCmd extends AbstractAynRcvCommand {
 		if (log.isDebugEnabled()) {
 			log.debug("请求字段： " + fsvo.toString());
 		}
-		fsvo.setAction("2");
+		fsvo.setAction(FileTransVo.ACTION_DOWN);
 		
 		listener.recvFileTransReq(fsvo);
 		
@@ -182,7 +182,7 @@ public class FileTransDownCmd extends AbstractAynRcvCommand {
 			fdir = FileTool.addUnixDirSuff(fdir);
 			
 			listener.beginPutFile(fsvo);
-			FtpInfo info = FtpInfo.create(ftpcfg, "put");
+			FtpInfo info = FtpInfo.create(ftpcfg, FtpInfo.ACTION_PUT);
 			info.set_remotepath(fdir);
 			info.set_localpath(desFile);
 
@@ -193,7 +193,7 @@ public class FileTransDownCmd extends AbstractAynRcvCommand {
 				handler.action();
 				log.info("文件传送企业FTP服务器成功");
 			}catch (Exception e) {
-				listener.fileTransError(fsvo, "E6", "传文件至企业FTP服务器失败");
+				listener.fileTransError(fsvo, FileTransVo.ERR_FTP_CORP, "传文件至企业FTP服务器失败");
 				throw e;
 			}
 		}
@@ -204,7 +204,7 @@ public class FileTransDownCmd extends AbstractAynRcvCommand {
 			try {
 				notify(ctx, fsvo);
 			}catch (Exception e) {
-				listener.fileTransError(fsvo, "E7", "发送通知失败");
+				listener.fileTransError(fsvo, FileTransVo.ERR_NOTIFY, "发送通知失败");
 				throw e;
 			}
 			listener.afterNotify(fsvo);
@@ -221,7 +221,7 @@ public class FileTransDownCmd extends AbstractAynRcvCommand {
 		String fdir = ftpcfg.getDefaultDir();
 		String fileName = fsvo.getFileName() + FILE_SUFF;
 
-		FtpInfo info = FtpInfo.create(ftpcfg, "get");
+		FtpInfo info = FtpInfo.create(ftpcfg, FtpInfo.ACTION_GET);
 		info.set_remotepath(FileTool.addUnixDirSuff(fdir) + fileName);
 		info.set_localpath(ftpcfg.getLocalTempDir());
 
@@ -232,7 +232,7 @@ public class FileTransDownCmd extends AbstractAynRcvCommand {
 		try {
 			localFile = handler.action();
 		} catch (Exception e1) {
-			listener.fileTransError(fsvo, "E5", "FTP取文件异常");
+			listener.fileTransError(fsvo, FileTransVo.ERR_FTP_BANK, "FTP取文件异常");
 			throw e1;
 		}
 		return localFile;
@@ -248,7 +248,7 @@ public class FileTransDownCmd extends AbstractAynRcvCommand {
 		byte[] brandom = Base64.decode(fsvo.getRandomPwd().getBytes());
 		if (brandom.length != 24) {
 			log.error("随机密码长度[" + brandom.length + "]不正确");
-			listener.fileTransError(fsvo, "E3", "随机密码长度不正确");
+			listener.fileTransError(fsvo, FileTransVo.ERR_CRYPT, "随机密码长度不正确");
 			throw new Exception("随机密码长度不正确");
 		}
 
@@ -266,7 +266,7 @@ public class FileTransDownCmd extends AbstractAynRcvCommand {
 			}
 			desFile = new File(fdir, fname).getAbsolutePath();
 			if (!new File(desFile).getCanonicalPath().startsWith(new File(config.getCorpftpCfg().getDefaultDir()).getCanonicalPath() + File.separator)) {
-				listener.fileTransError(fsvo, "E3", "文件路径不在企业文件目录内");
+				listener.fileTransError(fsvo, FileTransVo.ERR_CRYPT, "文件路径不在企业文件目录内");
 				throw new Exception("文件路径[" + fdir + "]不在企业文件目录内");
 			}
 		}
@@ -279,7 +279,7 @@ public class FileTransDownCmd extends AbstractAynRcvCommand {
 		try {
 			SignUtil.decrypt(localFile, zipFile, brandom, config.getFileCryptAlg(), config.getFileKeyAlg(), null);
 		} catch (Exception e) {
-			listener.fileTransError(fsvo, "E3", "文件解密失败");
+			listener.fileTransError(fsvo, FileTransVo.ERR_CRYPT, "文件解密失败");
 			throw e;
 		}
 		
@@ -288,7 +288,7 @@ public class FileTransDownCmd extends AbstractAynRcvCommand {
 				SignUtil.uncompress(zipFile, desFile);
 				new File(zipFile).delete();
 			}catch (Exception e) {
-				listener.fileTransError(fsvo, "E3", "文件解压失败");
+				listener.fileTransError(fsvo, FileTransVo.ERR_CRYPT, "文件解压失败");
 				throw e;
 			}
 		}else{
@@ -301,7 +301,7 @@ public class FileTransDownCmd extends AbstractAynRcvCommand {
 			long len = new File(desFile).length();
 			if (len != fsvo.getFileSize()) {
 				log.error("文件实际大小[" + len + "]与指定大小[" + fsvo.getFileSize() + "]不相等");
-				listener.fileTransError(fsvo, "E1", "文件大小不相符");
+				listener.fileTransError(fsvo, FileTransVo.ERR_SIZE, "文件大小不相符");
 				throw new Exception("文件实际大小[" + len + "]与指定大小[" + fsvo.getFileSize() + "]不相等");
 			}
 		}
@@ -315,12 +315,12 @@ public class FileTransDownCmd extends AbstractAynRcvCommand {
 			try {
 				ok = signTool.hashAndVerify(desFile, fsvo.getSignData().getBytes());
 			} catch (Exception e) {
-				listener.fileTransError(fsvo, "E4", "验签异常");
+				listener.fileTransError(fsvo, FileTransVo.ERR_SIGN, "验签异常");
 				throw e;
 			}
 
 			if (!ok) {
-				listener.fileTransError(fsvo, "E4", "验签失败");
+				listener.fileTransError(fsvo, FileTransVo.ERR_SIGN, "验签失败");
 				throw new Exception("验签失败");
 			}
 
@@ -331,7 +331,7 @@ public class FileTransDownCmd extends AbstractAynRcvCommand {
 			String cHashData = new String(StringTool.byteToDoubleByte(bHashData));
 			if (!fsvo.getHashData().equalsIgnoreCase(cHashData)) {
 				log.error("文件摘要值不符：计算摘要值=[" + cHashData + "]， 指定摘要值=[" + fsvo.getHashData() + "]");
-				listener.fileTransError(fsvo, "E4", "文件摘要值不符");
+				listener.fileTransError(fsvo, FileTransVo.ERR_SIGN, "文件摘要值不符");
 				throw new Exception("文件摘要值不符");
 			}
 			if (log.isDebugEnabled())
@@ -349,8 +349,8 @@ public class FileTransDownCmd extends AbstractAynRcvCommand {
 
 		Element root = doc.addElement("Result");
 		addElement(root, "TradeSn", vo.getTradeSn());
-		addElement(root, "Action", "2");
-		addElement(root, "Code", "F0");
+		addElement(root, "Action", FileTransVo.ACTION_DOWN);
+		addElement(root, "Code", FileTransVo.OK);
 		addElement(root, "Desc", "文件下载成功");
 		addElement(root, "FileName", vo.getFileName());
 
@@ -376,7 +376,7 @@ public class FileTransDownCmd extends AbstractAynRcvCommand {
 		header.setSignTag("0");
 		header.setSignDataLen(0);
 		header.setAttachNum(0);
-		header.setErrorCode("F0");
+		header.setErrorCode(FileTransVo.OK);
 		header.setErrorMsg("文件下载成功");
 
 		// paket body

@@ -75,7 +75,7 @@ public class FileTransUpCmd extends AbstractAynRcvCommand {
 			log.debug("请求字段： " + fsvo.toString());
 		}
 
-		fsvo.setAction("1");
+		fsvo.setAction(FileTransVo.ACTION_UP);
 		listener.recvFileTransReq(fsvo);
 
 		listener.beginGetFile(fsvo);
@@ -86,7 +86,7 @@ public class FileTransUpCmd extends AbstractAynRcvCommand {
 			long len = new File(localFile).length();
 			if (len != fsvo.getFileSize()) {
 				log.error("文件实际大小[" + len + "]与指定大小[" + fsvo.getFileSize() + "]不相等");
-				listener.fileTransError(fsvo, "E1", "文件大小不相符");
+				listener.fileTransError(fsvo, FileTransVo.ERR_SIZE, "文件大小不相符");
 				throw new Exception("文件实际大小[" + len + "]与指定大小[" + fsvo.getFileSize() + "]不相等");
 			}
 		}
@@ -182,7 +182,7 @@ public class FileTransUpCmd extends AbstractAynRcvCommand {
 		if (Config.getInstance().isUseCorpFtp()) {
 
 			// 获取文件
-			FtpInfo info = FtpInfo.create(ftpcfg, "get");
+			FtpInfo info = FtpInfo.create(ftpcfg, FtpInfo.ACTION_GET);
 			info.set_remotepath(tmpfile);
 			info.set_localpath(ftpcfg.getLocalTempDir());
 
@@ -193,14 +193,14 @@ public class FileTransUpCmd extends AbstractAynRcvCommand {
 				tmpfile = handler.action();
 				log.info("从企业FTP服务器取文件成功");
 			} catch (Exception e) {
-				listener.fileTransError(fsvo, "E6", "从企业FTP取文件异常");
+				listener.fileTransError(fsvo, FileTransVo.ERR_FTP_CORP, "从企业FTP取文件异常");
 				throw e;
 			}
 
 		}
 
 		if (!FileTool.checkFile(tmpfile)) {
-			listener.fileTransError(fsvo, "E2", "文件不存在或不可读");
+			listener.fileTransError(fsvo, FileTransVo.ERR_NOEXIST, "文件不存在或不可读");
 			throw new Exception("文件" + tmpfile + "不存在或不可读");
 		}
 		return tmpfile;
@@ -225,7 +225,7 @@ public class FileTransUpCmd extends AbstractAynRcvCommand {
 			hashData = SignUtil.digest(localFile, Config.getInstance().getHashAlg());
 		} catch (Exception e) {
 			log.error("计算文件摘要：", e);
-			listener.fileTransError(fsvo, "E4", "计算文件摘要异常");
+			listener.fileTransError(fsvo, FileTransVo.ERR_SIGN, "计算文件摘要异常");
 			throw e;
 		}
 
@@ -245,7 +245,7 @@ public class FileTransUpCmd extends AbstractAynRcvCommand {
 				signData = signTool.sign(hashData);
 			} catch (Exception e) {
 				log.error("签名异常：", e);
-				listener.fileTransError(fsvo, "E4", "文件签名异常");
+				listener.fileTransError(fsvo, FileTransVo.ERR_SIGN, "文件签名异常");
 				throw e;
 			}
 
@@ -264,7 +264,7 @@ public class FileTransUpCmd extends AbstractAynRcvCommand {
 			try {
 				SignUtil.compress(localFile, zipFile);
 			} catch (Exception e) {
-				listener.fileTransError(fsvo, "E3", "文件加压失败");
+				listener.fileTransError(fsvo, FileTransVo.ERR_CRYPT, "文件加压失败");
 				throw e;
 			}
 		} else {
@@ -280,7 +280,7 @@ public class FileTransUpCmd extends AbstractAynRcvCommand {
 				new File(zipFile).delete();
 			}
 		} catch (Exception e) {
-			listener.fileTransError(fsvo, "E3", "文件加密失败");
+			listener.fileTransError(fsvo, FileTransVo.ERR_CRYPT, "文件加密失败");
 			throw e;
 		}
 
@@ -309,7 +309,7 @@ public class FileTransUpCmd extends AbstractAynRcvCommand {
 			try {
 				notify(ctx, fsvo);
 			} catch (Exception e) {
-				listener.fileTransError(fsvo, "E7", "发送通知失败");
+				listener.fileTransError(fsvo, FileTransVo.ERR_NOTIFY, "发送通知失败");
 				throw e;
 			}
 
@@ -323,7 +323,7 @@ public class FileTransUpCmd extends AbstractAynRcvCommand {
 
 		FtpConfig ftpcfg = Config.getInstance().getBankftpCfg();
 
-		FtpInfo info = FtpInfo.create(ftpcfg, "put");
+		FtpInfo info = FtpInfo.create(ftpcfg, FtpInfo.ACTION_PUT);
 		info.set_localpath(localFile);
 		info.set_remotepath(ftpcfg.getDefaultDir());
 
@@ -332,7 +332,7 @@ public class FileTransUpCmd extends AbstractAynRcvCommand {
 		try {
 			handler.action();
 		} catch (Exception e) {
-			listener.fileTransError(fsvo, "E5", "FTP上传文件异常");
+			listener.fileTransError(fsvo, FileTransVo.ERR_FTP_BANK, "FTP上传文件异常");
 			throw e;
 		}
 
@@ -349,8 +349,8 @@ public class FileTransUpCmd extends AbstractAynRcvCommand {
 
 		Element root = doc.addElement("Result");
 		addElement(root, "TradeSn", vo.getTradeSn());
-		addElement(root, "Action", "1");
-		addElement(root, "Code", "F0");
+		addElement(root, "Action", FileTransVo.ACTION_UP);
+		addElement(root, "Code", FileTransVo.OK);
 		addElement(root, "Desc", "文件上传成功");
 		addElement(root, "FileName", vo.getFileName());
 		if (vo.getFileSize() > 0) {
@@ -385,7 +385,7 @@ public class FileTransUpCmd extends AbstractAynRcvCommand {
 		header.setSignTag("0");
 		header.setSignDataLen(0);
 		header.setAttachNum(0);
-		header.setErrorCode("F0");
+		header.setErrorCode(FileTransVo.OK);
 		header.setErrorMsg("文件上传成功");
 
 		msgOut.getBody().setData(bbody);

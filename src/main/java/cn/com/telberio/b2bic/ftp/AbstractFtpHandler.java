@@ -34,7 +34,7 @@ public abstract class AbstractFtpHandler {
             for (int i = 0; i < retryCts; i++) {
                 try {
                     login();
-                    if (ftpInfo.get_action().equalsIgnoreCase("Put")) {
+                    if (ftpInfo.get_action().equalsIgnoreCase(FtpInfo.ACTION_PUT)) {
                         ret = uploadFile(ftpInfo.get_localpath(), ftpInfo
                             .get_remotepath());
                         if (logger.isDebugEnabled()) {

@@ -20,7 +20,7 @@ public class FtpInfo {
 
     private String _ftppwd;
 
-    private String _action = "put";
+    private String _action = ACTION_PUT;
 
     private String _transfertype = "bin";
 

@@ -110,7 +110,7 @@ public class FileTransDownListener implements IFileTransListener
     @Override
     public void fileTransEnd(FileTransVo vo) throws Exception
     {
-        vo.setCode("F0");
+        vo.setCode(FileTransVo.OK);
         vo.setDesc("下载结束");
         vo.setEndTime(Calendar.getInstance().getTime());
         dao.updateAllStatus(vo);

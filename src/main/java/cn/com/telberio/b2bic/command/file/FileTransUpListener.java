@@ -113,7 +113,7 @@ public class FileTransUpListener implements IFileTransListener
     @Override
     public void fileTransEnd(FileTransVo vo) throws Exception
     {
-        vo.setCode("F0");
+        vo.setCode(FileTransVo.OK);
         vo.setDesc("上传文件成功");
         vo.setEndTime(Calendar.getInstance().getTime());
         dao.updateAllStatus(vo);

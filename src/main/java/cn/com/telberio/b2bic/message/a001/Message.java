@@ -88,7 +88,7 @@ public class Message extends cn.com.telberio.b2bic.message.Message
 			    		|| signMode.equalsIgnoreCase("SM2_SKFKEY")
 			    		|| signMode.equalsIgnoreCase("SM2_SKFKEY_WQ")))
 			    {
-			   	byte[] algBytes = String.format("%12s", "SM2-P7A-S1").getBytes();
+			   	byte[] algBytes = String.format("%12s", ALG_P7A_S1).getBytes();
 			   		System.arraycopy(algBytes, 0, tmp_bhead, 195, 12);
 			    }
 			   	bhead = tmp_bhead;
