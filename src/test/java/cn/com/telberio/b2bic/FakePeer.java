@@ -63,6 +63,8 @@ public class FakePeer extends Thread {
 
     public void close() throws Exception {
         server.close();
+        // 阻塞在accept中的监听要等该线程退出才真正关闭，此前仍可连上
+        join(5000);
     }
 
     static byte[] concat(byte[] a, byte[] b) {
