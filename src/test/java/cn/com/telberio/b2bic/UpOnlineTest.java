@@ -53,20 +53,18 @@ public class UpOnlineTest {
     }
 
     @Test
-    public void a002DataSentInPartsGoesWholeToBankAndCorpGetsReplyBody() throws Exception {
+    public void a002DataInOneWriteGoesToBankAndCorpGetsReplyBodyWithoutClosing() throws Exception {
         bank.a002 = true;
         byte[] rsp;
         try (Socket s = new Socket("127.0.0.1", corpIn())) {
-            s.getOutputStream().write("A002<Result>part one,".getBytes());
+            s.setSoTimeout(5000);
+            s.getOutputStream().write("A002<Result>one write</Result>".getBytes());
             s.getOutputStream().flush();
-            Thread.sleep(300);
-            s.getOutputStream().write("part two</Result>".getBytes());
-            s.shutdownOutput();
             rsp = TestApp.readAll(s.getInputStream());
         } finally {
             bank.a002 = false;
         }
-        assertEquals("<Result>part one,part two</Result>", TestApp.body(bank.take()));
+        assertEquals("<Result>one write</Result>", TestApp.body(bank.take()));
         assertEquals("<Result>peer ok</Result>", new String(rsp, "GBK"));
     }
 

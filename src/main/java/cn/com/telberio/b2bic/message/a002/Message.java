@@ -45,8 +45,8 @@ public class Message extends cn.com.telberio.b2bic.message.a001.Message {
           bouts.write(b);
         }
       } else {
-        // 数据可能分多次到达：读到结束标志或流结束(EOFException)为止
-        while (true) {
+        // 无长度、无结束标志：读已到达的数据，0xFF为显式结束；分多次发送的企业须配置cfgcorp.dataEndFlag或以0xFF结束
+        while (dis.available() > 0) {
           b = dis.readByte();
           if (b == (byte) -1) {
             break; // explict data end
