@@ -121,8 +121,12 @@ public class TestApp {
 
     /** 发送数据，读取对端关闭前的全部应答 */
     public static byte[] call(int port, byte[] data) throws Exception {
+        return call(port, data, 20000);
+    }
+
+    public static byte[] call(int port, byte[] data, int soTimeout) throws Exception {
         try (Socket s = new Socket("127.0.0.1", port)) {
-            s.setSoTimeout(20000);
+            s.setSoTimeout(soTimeout);
             s.getOutputStream().write(data);
             s.getOutputStream().flush();
             return readAll(s.getInputStream());

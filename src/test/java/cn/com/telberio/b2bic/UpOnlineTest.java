@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.agree.sign.SM2Sign;
 
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -56,11 +55,9 @@ public class UpOnlineTest {
     public void a002DataInOneWriteGoesToBankAndCorpGetsReplyBodyWithoutClosing() throws Exception {
         bank.a002 = true;
         byte[] rsp;
-        try (Socket s = new Socket("127.0.0.1", corpIn())) {
-            s.setSoTimeout(5000);
-            s.getOutputStream().write("A002<Result>one write</Result>".getBytes());
-            s.getOutputStream().flush();
-            rsp = TestApp.readAll(s.getInputStream());
+        try {
+            // 一次写出、不关闭发送端，读超时数秒
+            rsp = TestApp.call(corpIn(), "A002<Result>one write</Result>".getBytes(), 5000);
         } finally {
             bank.a002 = false;
         }
